@@ -1,0 +1,99 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless phone from target/classes, as the start does, and
+ * reaches the game's statics through the MIDlet's class loader.
+ */
+final class Phone {
+    final MIDlet midlet;
+    final Canvas canvas;
+
+    private Phone() throws Exception {
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = (Canvas)get("Game", "canvas");
+        // The phone shows the canvas on its own thread.
+        for(int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != canvas; ++i) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the game on empty record stores. */
+    static Phone start() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return restart();
+    }
+
+    /** Starts the game again on the record stores the last one left. */
+    static Phone restart() throws Exception {
+        Headless.main(new String[]{"--quiet", "--rms", "file", "--appclasspath", "target/classes", "Game"});
+        return new Phone();
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for(int i = 0; files != null && i < files.length; ++i) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+
+    private Field field(String className, String name) throws Exception {
+        Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The canvas's screen: 0 intro, 1 menu, 2 play, 3 level complete, 4 game over. */
+    int screen() throws Exception {
+        Field field = canvas.getClass().getDeclaredField("screen");
+        field.setAccessible(true);
+        return field.getByte(canvas);
+    }
+
+    /** Presses the key of a game action, such as Canvas.FIRE. */
+    void press(int gameAction, int times) throws Exception {
+        for(int i = 0; i < times; ++i) {
+            key(canvas.getKeyCode(gameAction));
+        }
+    }
+
+    void key(int keyCode) throws Exception {
+        Method method = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        method.setAccessible(true);
+        method.invoke(canvas, keyCode);
+    }
+
+    /** Fills the board with three colours so that no two neighbours match. */
+    byte[][] stripes() throws Exception {
+        byte[][] grid = (byte[][])get("PuzzleCanvas", "grid");
+        for(int col = 0; col < grid.length; ++col) {
+            for(int row = 0; row < grid[col].length; ++row) {
+                grid[col][row] = (byte)((col + row) % 3);
+            }
+        }
+        return grid;
+    }
+
+    /** Intro, menu, New game: a board of the first level. */
+    Phone newGame() throws Exception {
+        press(Canvas.FIRE, 2);
+        return this;
+    }
+}
