@@ -57,6 +57,7 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
     private static final byte T_SCORE = 5;
     private static final byte T_LEVEL_DONE = 6;
     private static final byte T_GAME_OVER = 7;
+    private static final byte T_PAUSED = 8;
 
     private static final byte[] MENU_ITEMS = {T_CONTINUE, T_NEW_GAME, T_MODE, T_EXIT};
 
@@ -138,8 +139,15 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
     public void playerUpdate(Player player, String event, Object eventData) {
     }
 
-    // Public, so that Game.pauseApp can call it.
+    /**
+     * Game.pauseApp calls it, and so does the phone whenever the canvas is hidden: a game in play
+     * pauses and the sounds stop.
+     */
     public void hideNotify() {
+        if(screen == PLAY) {
+            paused = true;
+            GameAssets.stopSounds();
+        }
     }
 
     protected void keyPressed(int keyCode) {
@@ -205,7 +213,10 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
     }
 
     private void playKey(int keyCode, int action) {
-        if(keyCode == KEY_NUM0 || keyCode == -6 || keyCode == -7) {
+        if(paused) {
+            // Only fire plays on.
+            paused = action != FIRE;
+        } else if(keyCode == KEY_NUM0 || keyCode == -6 || keyCode == -7) {
             openMenu();
         } else if(action == UP && cursorRow > 0) {
             --cursorRow;
@@ -361,7 +372,10 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
         g.drawString(GameAssets.getText(T_LEVEL) + " " + (level + 1), GameAssets.panelTextX, GameAssets.panelTextY, Graphics.LEFT | Graphics.TOP);
         g.drawString(GameAssets.getText(T_SCORE), GameAssets.panelTextX, GameAssets.panelTextY + font.getHeight(), Graphics.LEFT | Graphics.TOP);
         g.drawString(String.valueOf(score), GameAssets.panelTextX, GameAssets.panelTextY + 2 * font.getHeight(), Graphics.LEFT | Graphics.TOP);
-        if(screen == LEVEL_DONE) {
+        if(paused) {
+            g.drawImage(GameAssets.overlayImage, GameAssets.leftMargin, GameAssets.topMargin, Graphics.LEFT | Graphics.TOP);
+            drawBox(g, GameAssets.footerBar, new String[]{GameAssets.getText(T_PAUSED)}, -1);
+        } else if(screen == LEVEL_DONE) {
             drawBox(g, GameAssets.footerBar, new String[]{GameAssets.getText(T_LEVEL_DONE)}, -1);
         } else if(screen == GAME_OVER) {
             drawBox(g, GameAssets.footerBar, new String[]{GameAssets.getText(T_GAME_OVER)}, -1);

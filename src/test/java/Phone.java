@@ -91,6 +91,12 @@ final class Phone {
         return grid;
     }
 
+    /** From the menu: its last entry, Exit. */
+    void exit() throws Exception {
+        press(Canvas.DOWN, 20);
+        press(Canvas.FIRE, 1);
+    }
+
     /** Intro, menu, New game: a board of the first level. */
     Phone newGame() throws Exception {
         press(Canvas.FIRE, 2);
