@@ -47,6 +47,8 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
     private static final byte PLAY = 2;
     private static final byte LEVEL_DONE = 3;
     private static final byte GAME_OVER = 4;
+    private static final byte NAME = 5;
+    private static final byte SCORES = 6;
 
     // ids of /textResources.dat
     private static final byte T_CONTINUE = 0;
@@ -58,13 +60,20 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
     private static final byte T_LEVEL_DONE = 6;
     private static final byte T_GAME_OVER = 7;
     private static final byte T_PAUSED = 8;
+    private static final byte T_SCORES = 9;
+    private static final byte T_RESET = 10;
+    private static final byte T_NAME = 11;
 
-    private static final byte[] MENU_ITEMS = {T_CONTINUE, T_NEW_GAME, T_MODE, T_EXIT};
+    private static final byte[] MENU_ITEMS = {T_CONTINUE, T_NEW_GAME, T_MODE, T_SCORES, T_RESET, T_EXIT};
+    private static final byte SCORE_ROWS = 5;
 
     private final Game midlet;
     private byte screen = INTRO;
     private byte menuIndex = 0;
     private Image background;
+    private byte[] name;                    // letters of GameAssets.alphabet, 0 a blank
+    private byte nameCursor;
+    private byte markedRow;                 // the new row of the table shown, or -1
 
     public PuzzleCanvas(Game game) {
         midlet = game;
@@ -81,7 +90,7 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
         GameAssets.loadImages();
         GameAssets.loadSprites();
         background = GameAssets.buildBackground(gameMode);
-        GameAssets.initScores("gamescores", (byte)5);
+        GameAssets.initScores("gamescores", SCORE_ROWS);
         GameAssets.loadSounds(this);
         GameAssets.loadSettings(this);
         screen = INTRO;
@@ -155,8 +164,18 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
         try {
             switch(screen) {
                 case INTRO:
-                case GAME_OVER:
+                case SCORES:
                     openMenu();
+                    break;
+                case GAME_OVER:
+                    // A score that makes the table gets a name first.
+                    markedRow = (byte)GameAssets.findRank(score, gameMode);
+                    screen = markedRow < 0 ? SCORES : NAME;
+                    name = new byte[8];
+                    nameCursor = 0;
+                    break;
+                case NAME:
+                    nameKey(action);
                     break;
                 case MENU:
                     menuKey(action);
@@ -205,11 +224,50 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
                     gameMode = (byte)((gameMode + 1) % 5);
                     startup = true;
                     break;
+                case T_SCORES:
+                    markedRow = -1;
+                    screen = SCORES;
+                    break;
+                case T_RESET:
+                    GameAssets.deleteStore();
+                    GameAssets.loadScores();
+                    break;
                 case T_EXIT:
                     midlet.quit();
                     break;
             }
         }
+    }
+
+    /**
+     * Up and down change the letter under the name cursor, left and right move it, and fire takes
+     * the name with its blanks dropped, unless nothing is left of it.
+     */
+    private void nameKey(int action) {
+        int letters = GameAssets.alphabet.length;
+        if(action == UP || action == DOWN) {
+            name[nameCursor] = (byte)((name[nameCursor] + (action == UP ? 1 : letters - 1)) % letters);
+        } else if(action == LEFT && nameCursor > 0) {
+            --nameCursor;
+        } else if(action == RIGHT && nameCursor < name.length - 1) {
+            ++nameCursor;
+        } else if(action == FIRE && typedName(false).length() > 0) {
+            markedRow = GameAssets.addScore(score, typedName(false), gameMode);
+            screen = SCORES;
+        }
+    }
+
+    // The name without its blanks, or as shown, with the letter under the cursor in brackets.
+    private String typedName(boolean shown) {
+        StringBuffer out = new StringBuffer();
+        for(int i = 0; i < name.length; ++i) {
+            if(shown && i == nameCursor) {
+                out.append('[').append(GameAssets.alphabet[name[i]]).append(']');
+            } else if(shown || name[i] != 0) {
+                out.append(GameAssets.alphabet[name[i]]);
+            }
+        }
+        return out.toString();
     }
 
     private void playKey(int keyCode, int action) {
@@ -343,6 +401,28 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
                 lines[i] = menuLabel(MENU_ITEMS[i + menuFirst()]);
             }
             drawBox(g, GameAssets.headerBar, lines, menuIndex - menuFirst());
+            return;
+        }
+
+        if(screen == NAME) {
+            g.drawImage(GameAssets.images[13], 0, 0, Graphics.LEFT | Graphics.TOP);
+            drawBox(g, GameAssets.headerBar, new String[]{GameAssets.getText(T_NAME), typedName(true), String.valueOf(score)}, 1);
+            return;
+        }
+
+        if(screen == SCORES) {
+            // The mode's table: its names and scores line by line, under a title.
+            g.drawImage(GameAssets.images[13], 0, 0, Graphics.LEFT | Graphics.TOP);
+            String names = GameAssets.nameText(gameMode);
+            String scores = GameAssets.scoreText(gameMode);
+            String[] lines = new String[SCORE_ROWS + 1];
+            lines[0] = GameAssets.getText(T_SCORES) + " " + (gameMode + 1);
+            for(int row = 0, n = 0, s = 0; row < SCORE_ROWS; ++row) {
+                lines[row + 1] = names.substring(n, names.indexOf('\n', n)) + "  " + scores.substring(s, scores.indexOf('\n', s));
+                n = names.indexOf('\n', n) + 1;
+                s = scores.indexOf('\n', s) + 1;
+            }
+            drawBox(g, GameAssets.headerBar, lines, markedRow < 0 ? -1 : markedRow + 1);
             return;
         }
 

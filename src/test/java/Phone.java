@@ -60,9 +60,13 @@ final class Phone {
         return field;
     }
 
-    /** The canvas's screen: 0 intro, 1 menu, 2 play, 3 level complete, 4 game over. */
+    /** The canvas's screen: 0 intro, 1 menu, 2 play, 3 level complete, 4 game over, 5 name, 6 table. */
     int screen() throws Exception {
-        Field field = canvas.getClass().getDeclaredField("screen");
+        return canvasByte("screen");
+    }
+
+    byte canvasByte(String name) throws Exception {
+        Field field = canvas.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.getByte(canvas);
     }
@@ -95,6 +99,29 @@ final class Phone {
     void exit() throws Exception {
         press(Canvas.DOWN, 20);
         press(Canvas.FIRE, 1);
+    }
+
+    /**
+     * Breaks the last group of a board that keeps two cells of other colours at the bottom, and of
+     * a panel that keeps only its first colour, with the re-deals given.
+     */
+    byte[][] lastGroup(byte shuffles) throws Exception {
+        byte[][] grid = (byte[][])get("PuzzleCanvas", "grid");
+        short[][] panel = (short[][])get("PuzzleCanvas", "spriteGrid");
+        for(int row = 1; row < panel.length; ++row) {
+            panel[row][2] = -1;
+        }
+        PlayTest.empty(grid);
+        int last = grid[0].length - 1;
+        grid[0][last] = 4;
+        grid[1][last] = 4;
+        grid[2][last] = 1;
+        grid[3][last] = 2;
+        set("PuzzleCanvas", "shuffleCount", shuffles);
+        set("PuzzleCanvas", "cursorCol", (byte)0);
+        set("PuzzleCanvas", "cursorRow", (byte)last);
+        press(Canvas.FIRE, 1);
+        return grid;
     }
 
     /** Intro, menu, New game: a board of the first level. */

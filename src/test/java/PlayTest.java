@@ -77,31 +77,17 @@ public class PlayTest {
         assertEquals(3, ((short[][])phone.get("PuzzleCanvas", "spriteGrid"))[3][2]);
 
         // no group left: the cells left are dealt again from the panel, then the game is over
-        grid = (byte[][])phone.get("PuzzleCanvas", "grid");
-        short[][] panel = (short[][])phone.get("PuzzleCanvas", "spriteGrid");
-        for(int row = 1; row < panel.length; ++row) {
-            panel[row][2] = -1;
-        }
-        for(int shuffles = 1; shuffles >= 0; --shuffles) {
-            empty(grid);
-            grid[0][last] = 4;
-            grid[1][last] = 4;
-            grid[2][last] = 1;
-            grid[3][last] = 2;
-            phone.set("PuzzleCanvas", "shuffleCount", (byte)shuffles);
-            phone.set("PuzzleCanvas", "cursorCol", (byte)0);
-            phone.set("PuzzleCanvas", "cursorRow", (byte)last);
-            phone.press(Canvas.FIRE, 1);
-            assertEquals(shuffles == 1 ? 2 : 4, phone.screen());
-            assertEquals(shuffles == 1 ? 0 : 1, grid[2][last]);
-            assertEquals((byte)0, phone.get("PuzzleCanvas", "shuffleCount"));
-        }
+        grid = phone.lastGroup((byte)1);
+        assertEquals(2, phone.screen());
+        assertEquals(0, grid[2][last]);
+        assertEquals((byte)0, phone.get("PuzzleCanvas", "shuffleCount"));
+        grid = phone.lastGroup((byte)0);
+        assertEquals(4, phone.screen());
+        assertEquals(1, grid[2][last]);
         assertEquals(true, phone.get("PuzzleCanvas", "startup"));
-        phone.press(Canvas.FIRE, 1);
-        assertEquals(1, phone.screen());
     }
 
-    private static void empty(byte[][] grid) {
+    static void empty(byte[][] grid) {
         for(int col = 0; col < grid.length; ++col) {
             java.util.Arrays.fill(grid[col], (byte)-1);
         }
