@@ -63,8 +63,13 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
     private static final byte T_SCORES = 9;
     private static final byte T_RESET = 10;
     private static final byte T_NAME = 11;
+    private static final byte T_SOUND = 12;
+    private static final byte T_MUSIC = 13;
+    private static final byte T_EFFECTS = 14;
+    private static final byte T_ON = 15;
+    private static final byte T_OFF = 16;
 
-    private static final byte[] MENU_ITEMS = {T_CONTINUE, T_NEW_GAME, T_MODE, T_SCORES, T_RESET, T_EXIT};
+    private static final byte[] MENU_ITEMS = {T_CONTINUE, T_NEW_GAME, T_MODE, T_SCORES, T_RESET, T_SOUND, T_MUSIC, T_EFFECTS, T_EXIT};
     private static final byte SCORE_ROWS = 5;
 
     private final Game midlet;
@@ -93,6 +98,7 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
         GameAssets.initScores("gamescores", SCORE_ROWS);
         GameAssets.loadSounds(this);
         GameAssets.loadSettings(this);
+        music();
         screen = INTRO;
         repaint();
     }
@@ -145,7 +151,28 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
         }
     }
 
+    /**
+     * Only the music tracks have the canvas as listener: when one ends, another plays.
+     */
     public void playerUpdate(Player player, String event, Object eventData) {
+        if(soundEnabled && event.equals(END_OF_MEDIA)) {
+            GameAssets.playSound(20);
+        }
+    }
+
+    // Starts the music, or stops what plays while sound or music is off.
+    private static void music() {
+        if(soundEnabled && GameAssets.musicOn) {
+            GameAssets.playSound(20);
+        } else {
+            GameAssets.stopSounds();
+        }
+    }
+
+    private static void sound(int track) {
+        if(soundEnabled) {
+            GameAssets.playSound(track);
+        }
     }
 
     /**
@@ -161,6 +188,9 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
 
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
+        if(keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            GameAssets.adjustVolume(keyCode == KEY_STAR ? -10 : 10);
+        }
         try {
             switch(screen) {
                 case INTRO:
@@ -232,6 +262,17 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
                     GameAssets.deleteStore();
                     GameAssets.loadScores();
                     break;
+                case T_SOUND:
+                    soundEnabled = !soundEnabled;
+                    music();
+                    break;
+                case T_MUSIC:
+                    GameAssets.musicOn = !GameAssets.musicOn;
+                    music();
+                    break;
+                case T_EFFECTS:
+                    GameAssets.sfxOn = !GameAssets.sfxOn;
+                    break;
                 case T_EXIT:
                     midlet.quit();
                     break;
@@ -276,16 +317,20 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
             paused = action != FIRE;
         } else if(keyCode == KEY_NUM0 || keyCode == -6 || keyCode == -7) {
             openMenu();
-        } else if(action == UP && cursorRow > 0) {
-            --cursorRow;
-        } else if(action == DOWN && cursorRow < lastRow) {
-            ++cursorRow;
-        } else if(action == LEFT && cursorCol > 0) {
-            --cursorCol;
-        } else if(action == RIGHT && cursorCol < lastCol) {
-            ++cursorCol;
         } else if(action == FIRE) {
             fire();
+        } else if(action == UP && cursorRow > 0) {
+            --cursorRow;
+            sound(14);
+        } else if(action == DOWN && cursorRow < lastRow) {
+            ++cursorRow;
+            sound(14);
+        } else if(action == LEFT && cursorCol > 0) {
+            --cursorCol;
+            sound(14);
+        } else if(action == RIGHT && cursorCol < lastCol) {
+            ++cursorCol;
+            sound(14);
         }
     }
 
@@ -308,19 +353,23 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
 
         points = (byte)size;
         score += size * size;
+        sound(4);
         dropCells();
         while(!hasGroup()) {
             if(isEmpty()) {
                 screen = LEVEL_DONE;
+                sound(13);
                 return;
             }
             if(shuffleCount == 0) {
                 startup = true;
                 screen = GAME_OVER;
+                sound(12);
                 return;
             }
             --shuffleCount;
             deal(false);
+            sound(11);
         }
     }
 
@@ -465,6 +514,10 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
     private String menuLabel(byte item) {
         if(item == T_MODE) {
             return GameAssets.getText(item) + " " + (gameMode + 1);
+        }
+        if(item >= T_SOUND) {
+            boolean on = item == T_SOUND ? soundEnabled : item == T_MUSIC ? GameAssets.musicOn : GameAssets.sfxOn;
+            return GameAssets.getText(item) + " " + GameAssets.getText(on ? T_ON : T_OFF);
         }
         return GameAssets.getText(item);
     }

@@ -1,0 +1,6 @@
+/* Stand-in for the phone's media system: see Manager. */
+package javax.microedition.media;
+
+public interface Controllable {
+    Control getControl(String controlType);
+}
