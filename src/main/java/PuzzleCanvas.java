@@ -99,7 +99,6 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
         GameAssets.loadSounds(this);
         GameAssets.loadSettings(this);
         music();
-        screen = INTRO;
         repaint();
     }
 
