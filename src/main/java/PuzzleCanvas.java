@@ -291,9 +291,12 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
             --nameCursor;
         } else if(action == RIGHT && nameCursor < name.length - 1) {
             ++nameCursor;
-        } else if(action == FIRE && typedName(false).length() > 0) {
-            markedRow = GameAssets.addScore(score, typedName(false), gameMode);
-            screen = SCORES;
+        } else if(action == FIRE) {
+            String typed = typedName(false);
+            if(typed.length() > 0) {
+                markedRow = GameAssets.addScore(score, typed, gameMode);
+                screen = SCORES;
+            }
         }
     }
 
@@ -466,9 +469,11 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
             String[] lines = new String[SCORE_ROWS + 1];
             lines[0] = GameAssets.getText(T_SCORES) + " " + (gameMode + 1);
             for(int row = 0, n = 0, s = 0; row < SCORE_ROWS; ++row) {
-                lines[row + 1] = names.substring(n, names.indexOf('\n', n)) + "  " + scores.substring(s, scores.indexOf('\n', s));
-                n = names.indexOf('\n', n) + 1;
-                s = scores.indexOf('\n', s) + 1;
+                int nameEnd = names.indexOf('\n', n);
+                int scoreEnd = scores.indexOf('\n', s);
+                lines[row + 1] = names.substring(n, nameEnd) + "  " + scores.substring(s, scoreEnd);
+                n = nameEnd + 1;
+                s = scoreEnd + 1;
             }
             drawBox(g, GameAssets.headerBar, lines, markedRow < 0 ? -1 : markedRow + 1);
             return;

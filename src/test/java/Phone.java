@@ -111,7 +111,7 @@ final class Phone {
         for(int row = 1; row < panel.length; ++row) {
             panel[row][2] = -1;
         }
-        PlayTest.empty(grid);
+        empty(grid);
         int last = grid[0].length - 1;
         grid[0][last] = 4;
         grid[1][last] = 4;
@@ -122,6 +122,12 @@ final class Phone {
         set("PuzzleCanvas", "cursorRow", (byte)last);
         press(Canvas.FIRE, 1);
         return grid;
+    }
+
+    static void empty(byte[][] grid) {
+        for(int col = 0; col < grid.length; ++col) {
+            java.util.Arrays.fill(grid[col], (byte)-1);
+        }
     }
 
     /** Intro, menu, New game: a board of the first level. */

@@ -65,7 +65,7 @@ public class PlayTest {
         assertEquals((byte)(last % 3), grid[0][last]);
 
         // a cleared board completes the level; the next key starts the next one, score kept
-        empty(grid);
+        Phone.empty(grid);
         grid[0][last] = 1;
         grid[1][last] = 1;
         phone.press(Canvas.FIRE, 1);
@@ -85,11 +85,5 @@ public class PlayTest {
         assertEquals(4, phone.screen());
         assertEquals(1, grid[2][last]);
         assertEquals(true, phone.get("PuzzleCanvas", "startup"));
-    }
-
-    static void empty(byte[][] grid) {
-        for(int col = 0; col < grid.length; ++col) {
-            java.util.Arrays.fill(grid[col], (byte)-1);
-        }
     }
 }
