@@ -224,7 +224,7 @@ final class GameAssets {
             drawSprite(g, images[11], (byte)24, (byte)3, 0, y, Graphics.LEFT | Graphics.TOP);
         }
 
-        byte gap = (byte)(frameWidth - MapData.getTile(24, 4, 2));
+        int gap = frameWidth - MapData.getTile(24, 4, 2);
 
         for(y = 0; y < height; y += MapData.getTile(24, 4, 3)) {
             drawSprite(g, images[11], (byte)24, (byte)4, gap, y, Graphics.LEFT | Graphics.TOP);
@@ -286,61 +286,64 @@ final class GameAssets {
      */
     public static final void loadSettings(PuzzleCanvas canvas) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("gamesettings", true);
-        // With no record, the flags keep their current values.
-        if (rs.getNumRecords() > 0) {
-            byte[] data = rs.getRecord(1);
-            ByteArrayInputStream bin = new ByteArrayInputStream(data);
-            DataInputStream din = new DataInputStream(bin);
-            PuzzleCanvas.soundEnabled = din.readByte() == 1;
-            PuzzleCanvas.startup = din.readByte() == 1;
-            sfxOn = din.readByte() == 1;
-            musicOn = din.readByte() == 1;
-            // The game state follows only when the startup flag was saved as false.
-            if(!PuzzleCanvas.startup) {
-                PuzzleCanvas.gameMode = din.readByte();
-                PuzzleCanvas.level = din.readByte();
-                PuzzleCanvas.gridRows = din.readByte();
-                PuzzleCanvas.gridCols = din.readByte();
-                // startLevel runs between reading gridCols and reading score, before the board
-                // data is read.
-                canvas.startLevel(PuzzleCanvas.gameMode, PuzzleCanvas.level);
-                PuzzleCanvas.score = din.readInt();
-                PuzzleCanvas.points = din.readByte();
-                PuzzleCanvas.paused = din.readByte() == 1;
-                int gridX;
-                int gridY;
-                // The paused flag picks which board block follows: an items table 11 shorts wide,
-                // or a grid of bytes.
-                if(PuzzleCanvas.paused) {
-                    PuzzleCanvas.cursorRow = din.readByte();
-                    PuzzleCanvas.cursorCol = din.readByte();
-                    PuzzleCanvas.shuffleCount = din.readByte();
-                    PuzzleCanvas.items = new short[rowCount][11];
+        try {
+            // With no record, the flags keep their current values.
+            if (rs.getNumRecords() > 0) {
+                byte[] data = rs.getRecord(1);
+                ByteArrayInputStream bin = new ByteArrayInputStream(data);
+                DataInputStream din = new DataInputStream(bin);
+                PuzzleCanvas.soundEnabled = din.readByte() == 1;
+                PuzzleCanvas.startup = din.readByte() == 1;
+                sfxOn = din.readByte() == 1;
+                musicOn = din.readByte() == 1;
+                // The game state follows only when the startup flag was saved as false.
+                if(!PuzzleCanvas.startup) {
+                    PuzzleCanvas.gameMode = din.readByte();
+                    PuzzleCanvas.level = din.readByte();
+                    PuzzleCanvas.gridRows = din.readByte();
+                    PuzzleCanvas.gridCols = din.readByte();
+                    // startLevel runs between reading gridCols and reading score, before the board
+                    // data is read.
+                    canvas.startLevel(PuzzleCanvas.gameMode, PuzzleCanvas.level);
+                    PuzzleCanvas.score = din.readInt();
+                    PuzzleCanvas.points = din.readByte();
+                    PuzzleCanvas.paused = din.readByte() == 1;
+                    int gridX;
+                    int gridY;
+                    // The paused flag picks which board block follows: an items table 11 shorts wide,
+                    // or a grid of bytes.
+                    if(PuzzleCanvas.paused) {
+                        PuzzleCanvas.cursorRow = din.readByte();
+                        PuzzleCanvas.cursorCol = din.readByte();
+                        PuzzleCanvas.shuffleCount = din.readByte();
+                        PuzzleCanvas.items = new short[rowCount][11];
 
-                    for(gridY = 0; gridY < rowCount; ++gridY) {
-                        for(gridX = 0; gridX < 11; ++gridX) {
-                            PuzzleCanvas.items[gridY][gridX] = din.readShort();
+                        for(gridY = 0; gridY < rowCount; ++gridY) {
+                            for(gridX = 0; gridX < 11; ++gridX) {
+                                PuzzleCanvas.items[gridY][gridX] = din.readShort();
+                            }
+                        }
+                    } else {
+                        for(gridY = 0; gridY < PuzzleCanvas.gridCols; ++gridY) {
+                            for(gridX = 0; gridX < PuzzleCanvas.gridRows; ++gridX) {
+                                PuzzleCanvas.grid[gridY][gridX] = din.readByte();
+                            }
                         }
                     }
-                } else {
-                    for(gridY = 0; gridY < PuzzleCanvas.gridCols; ++gridY) {
-                        for(gridX = 0; gridX < PuzzleCanvas.gridRows; ++gridX) {
-                            PuzzleCanvas.grid[gridY][gridX] = din.readByte();
-                        }
+
+                    // A count byte is followed by that many sprite bytes. Each one is passed to
+                    // placeSprite after initAllSprites.
+                    rowCount = din.readByte();
+                    canvas.initAllSprites();
+                    for(gridX = 0; gridX < rowCount; ++gridX) {
+                        canvas.placeSprite(din.readByte());
                     }
                 }
 
-                // A count byte is followed by that many sprite bytes. Each one is passed to
-                // placeSprite after initAllSprites.
-                rowCount = din.readByte();
-                canvas.initAllSprites();
-                for(gridX = 0; gridX < rowCount; ++gridX) {
-                    canvas.placeSprite(din.readByte());
-                }
+                din.close();
+                bin.close();
             }
-
-            din.close();
-            bin.close();
+        } finally {
             rs.closeRecordStore();
         }
     }

@@ -26,15 +26,22 @@ final class Phone {
         }
     }
 
-    /** Starts the game on empty record stores. */
-    static Phone start() throws Exception {
+    /** Starts the game on empty record stores, on a phone with the options given, such as its size. */
+    static Phone start(String... device) throws Exception {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
-        return restart();
+        return restart(device);
     }
 
     /** Starts the game again on the record stores the last one left. */
-    static Phone restart() throws Exception {
-        Headless.main(new String[]{"--quiet", "--rms", "file", "--appclasspath", "target/classes", "Game"});
+    static Phone restart(String... device) throws Exception {
+        if(device.length == 0) {
+            device = new String[]{"--device", "org/microemu/device/default/device.xml"};
+        }
+        String[] args = {"--quiet", "--rms", "file", "--appclasspath", "target/classes", "Game"};
+        String[] all = new String[device.length + args.length];
+        System.arraycopy(device, 0, all, 0, device.length);
+        System.arraycopy(args, 0, all, device.length, args.length);
+        Headless.main(all);
         return new Phone();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -19,6 +20,16 @@ public class PlayTest {
         phone.press(Canvas.FIRE, 1);
         assertEquals(1, phone.screen());
         assertEquals(true, phone.get("PuzzleCanvas", "startup"));
+    }
+
+    @Test
+    public void wideScreenFrameKeepsItsRightEdge() throws Exception {
+        Phone phone = Phone.start("--resizableDevice", "320", "240");
+        Image frame = (Image)phone.get("GameAssets", "headerBar");
+        int[] edges = new int[2];
+        frame.getRGB(edges, 0, 1, 0, frame.getHeight() / 2, 1, 1);
+        frame.getRGB(edges, 1, 1, frame.getWidth() - 1, frame.getHeight() / 2, 1, 1);
+        assertEquals(edges[0], edges[1]);
     }
 
     @Test
