@@ -241,7 +241,8 @@ public class PuzzleCanvas extends Canvas implements PlayerListener {
         } else if(action == FIRE) {
             switch(MENU_ITEMS[menuIndex]) {
                 case T_CONTINUE:
-                    screen = PLAY;
+                    // A game saved at "Level complete" comes back with its board cleared.
+                    screen = isEmpty() ? LEVEL_DONE : PLAY;
                     break;
                 case T_NEW_GAME:
                     score = 0;

@@ -56,4 +56,24 @@ public class SaveTest {
         assertEquals(false, phone.get("PuzzleCanvas", "paused"));
         assertEquals(0, phone.get("PuzzleCanvas", "score"));
     }
+
+    @Test
+    public void phoneClosedAtLevelCompleteContinuesToTheNextLevel() throws Exception {
+        Phone phone = Phone.start().newGame();
+        byte[][] grid = (byte[][])phone.get("PuzzleCanvas", "grid");
+        Phone.empty(grid);
+        int last = grid[0].length - 1;
+        grid[0][last] = 1;
+        grid[1][last] = 1;
+        phone.set("PuzzleCanvas", "cursorRow", (byte)last);
+        phone.press(Canvas.FIRE, 1);
+        phone.midlet.getClass().getMethod("destroyApp", boolean.class).invoke(phone.midlet, true);
+
+        phone = Phone.restart();
+        phone.press(Canvas.FIRE, 2);
+        assertEquals(3, phone.screen());
+        phone.press(Canvas.FIRE, 1);
+        assertEquals((byte)1, phone.get("PuzzleCanvas", "level"));
+        assertEquals(4, phone.get("PuzzleCanvas", "score"));
+    }
 }
