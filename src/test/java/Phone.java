@@ -131,6 +131,18 @@ final class Phone {
         return grid;
     }
 
+    /** Breaks a last pair at the bottom left of an otherwise empty board: Level complete. */
+    void completeLevel() throws Exception {
+        byte[][] grid = (byte[][])get("PuzzleCanvas", "grid");
+        empty(grid);
+        int last = grid[0].length - 1;
+        grid[0][last] = 1;
+        grid[1][last] = 1;
+        set("PuzzleCanvas", "cursorCol", (byte)0);
+        set("PuzzleCanvas", "cursorRow", (byte)last);
+        press(Canvas.FIRE, 1);
+    }
+
     static void empty(byte[][] grid) {
         for(int col = 0; col < grid.length; ++col) {
             java.util.Arrays.fill(grid[col], (byte)-1);

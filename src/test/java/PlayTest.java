@@ -76,10 +76,7 @@ public class PlayTest {
         assertEquals((byte)(last % 3), grid[0][last]);
 
         // a cleared board completes the level; the next key starts the next one, score kept
-        Phone.empty(grid);
-        grid[0][last] = 1;
-        grid[1][last] = 1;
-        phone.press(Canvas.FIRE, 1);
+        phone.completeLevel();
         assertEquals(3, phone.screen());
         phone.press(Canvas.FIRE, 1);
         assertEquals(2, phone.screen());

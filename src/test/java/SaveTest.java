@@ -60,13 +60,7 @@ public class SaveTest {
     @Test
     public void phoneClosedAtLevelCompleteContinuesToTheNextLevel() throws Exception {
         Phone phone = Phone.start().newGame();
-        byte[][] grid = (byte[][])phone.get("PuzzleCanvas", "grid");
-        Phone.empty(grid);
-        int last = grid[0].length - 1;
-        grid[0][last] = 1;
-        grid[1][last] = 1;
-        phone.set("PuzzleCanvas", "cursorRow", (byte)last);
-        phone.press(Canvas.FIRE, 1);
+        phone.completeLevel();
         phone.midlet.getClass().getMethod("destroyApp", boolean.class).invoke(phone.midlet, true);
 
         phone = Phone.restart();
