@@ -16,7 +16,7 @@ public class Game extends MIDlet
             // any failure here leaves canvas null.
             canvas.run();
         }
-        catch(Exception ioexception) { }
+        catch(Exception e) { }
     }
 
     public final void startApp()
@@ -25,7 +25,7 @@ public class Game extends MIDlet
         {
             display.setCurrent(canvas);
         }
-        catch(Exception _ex) { try
+        catch(Exception e) { try
 		   {
         display.setCurrent(canvas);
 		   }
@@ -38,7 +38,7 @@ public class Game extends MIDlet
         canvas.hideNotify();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         try
         {
@@ -47,7 +47,7 @@ public class Game extends MIDlet
             // MIDlet is destroyed.
             Thread.sleep(200L);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         GameAssets.stopSounds();
         System.gc();
     }
@@ -61,6 +61,6 @@ public class Game extends MIDlet
             destroyApp(false);
             notifyDestroyed();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 }
