@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -74,12 +73,12 @@ final class GameAssets {
      * frame of the atlas shows through the clip.
      */
     public static final void drawSprite(Graphics g, Image atlas, byte layer, byte index, int x, int y, int anchor) {
-        int clipWidth = (int)MapData.getTile(layer, index, 2);
-        int clipHeight = (int)MapData.getTile(layer, index, 3);
-        int anchorX = (int)MapData.getTile(layer, index, 0);
-        int anchorY = (int)MapData.getTile(layer, index, 1);
-        int offsetX = (int)MapData.getTile(layer, index, 4);
-        int offsetY = (int)MapData.getTile(layer, index, 5);
+        int clipWidth = MapData.getTile(layer, index, 2);
+        int clipHeight = MapData.getTile(layer, index, 3);
+        int anchorX = MapData.getTile(layer, index, 0);
+        int anchorY = MapData.getTile(layer, index, 1);
+        int offsetX = MapData.getTile(layer, index, 4);
+        int offsetY = MapData.getTile(layer, index, 5);
         int drawY = y + offsetY;
         int drawX = x + offsetX;
         // Only layer 19 is clamped at the top margin. The clip loses the rows above topMargin so
@@ -106,7 +105,7 @@ final class GameAssets {
     public static final Image buildBackground(int mode) throws IOException {
         Image atlas = Image.createImage("/g" + (mode + 2) + ".png");
         // scratchImage holds frame 0 of layer 23, cut from this mode's atlas at its own size.
-        scratchImage = Image.createImage((int)MapData.getTile(23, 0, 2), (int)MapData.getTile(23, 0, 3));
+        scratchImage = Image.createImage(MapData.getTile(23, 0, 2), MapData.getTile(23, 0, 3));
         Graphics tmpG = scratchImage.getGraphics();
         drawSprite(tmpG, atlas, (byte)23, (byte)0, 0, 0, Graphics.LEFT | Graphics.TOP);
         Image outImg = Image.createImage(PuzzleCanvas.screenWidth, PuzzleCanvas.screenHeight);
@@ -739,12 +738,12 @@ final class GameAssets {
                         // The remainder mod 4 lies in -3..3, and abs maps it to 0..3. It tries up
                         // to five times to avoid repeating the current track, then keeps the last
                         // pick.
-                        trackIndex = (byte)Math.abs(PuzzleCanvas.random.nextInt() % 4);
+                        trackIndex = Math.abs(PuzzleCanvas.random.nextInt() % 4);
                     } while(trackIndex == currentTrack && attempts <= 4);
                 }
 
                 // control volume
-                VolumeControl vc = (VolumeControl)((Controllable)players[trackIndex]).getControl("javax.microedition.media.control.VolumeControl");
+                VolumeControl vc = (VolumeControl)players[trackIndex].getControl("javax.microedition.media.control.VolumeControl");
                 if(currentTrack == -1 || players[currentTrack].getState() != 400) {
                     players[trackIndex].start();
                     currentTrack = trackIndex;
@@ -780,7 +779,7 @@ final class GameAssets {
             for(int i = 0; i < 19; ++i) {
                 if(players[i].getState() == 400) {
                     if(i >= 0) {
-                        VolumeControl vc = (VolumeControl)((Controllable)players[i]).getControl("javax.microedition.media.control.VolumeControl");
+                        VolumeControl vc = (VolumeControl)players[i].getControl("javax.microedition.media.control.VolumeControl");
                         while(vc.getLevel() > 0) {
                             vc.setLevel(vc.getLevel() - 5);
                             Thread.sleep(10L);
@@ -808,7 +807,7 @@ final class GameAssets {
     public static final void adjustVolume(int delta) {
         try {
             for(int i = 0; i < 19; ++i) {
-                VolumeControl vc = (VolumeControl)((Controllable)players[i]).getControl("javax.microedition.media.control.VolumeControl");
+                VolumeControl vc = (VolumeControl)players[i].getControl("javax.microedition.media.control.VolumeControl");
                 if(delta == 0) {
                     vc.setLevel(volumes[2 * i]);
                 } else {

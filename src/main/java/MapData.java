@@ -7,7 +7,7 @@ public final class MapData
         return tiles[offsets[i] + 6 * j + k];
     }
 
-    public static byte layers[][][] = (byte[][][]) null;
+    public static byte layers[][][] = null;
     public static short tiles[] = null;
     public static short offsets[] = null;
 
