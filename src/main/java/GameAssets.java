@@ -725,9 +725,8 @@ final class GameAssets {
         try {
             if(isMusic && musicOn || !isMusic && sfxOn) {
                 if(isMusic && trackIndex == 20) {
-                    // 400 is Player.STARTED. A random-music request is ignored while a music track
-                    // is playing.
-                    if(currentTrack < 4 && currentTrack != -1 && players[currentTrack].getState() == 400) {
+                    // A random-music request is ignored while a music track is playing.
+                    if(currentTrack < 4 && currentTrack != -1 && players[currentTrack].getState() == Player.STARTED) {
                         return;
                     }
 
@@ -744,7 +743,7 @@ final class GameAssets {
 
                 // control volume
                 VolumeControl vc = (VolumeControl)players[trackIndex].getControl("javax.microedition.media.control.VolumeControl");
-                if(currentTrack == -1 || players[currentTrack].getState() != 400) {
+                if(currentTrack == -1 || players[currentTrack].getState() != Player.STARTED) {
                     players[trackIndex].start();
                     currentTrack = trackIndex;
                     vc.setLevel(volumes[2 * trackIndex]);
@@ -777,7 +776,7 @@ final class GameAssets {
     public static final void stopSounds() {
         try {
             for(int i = 0; i < 19; ++i) {
-                if(players[i].getState() == 400) {
+                if(players[i].getState() == Player.STARTED) {
                     if(i >= 0) {
                         VolumeControl vc = (VolumeControl)players[i].getControl("javax.microedition.media.control.VolumeControl");
                         while(vc.getLevel() > 0) {
