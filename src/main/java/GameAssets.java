@@ -223,10 +223,10 @@ final class GameAssets {
             drawSprite(g, images[11], (byte)24, (byte)3, 0, y, Graphics.LEFT | Graphics.TOP);
         }
 
-        int gap = frameWidth - MapData.getTile(24, 4, 2);
+        int rightEdgeX = frameWidth - MapData.getTile(24, 4, 2);
 
         for(y = 0; y < height; y += MapData.getTile(24, 4, 3)) {
-            drawSprite(g, images[11], (byte)24, (byte)4, gap, y, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, images[11], (byte)24, (byte)4, rightEdgeX, y, Graphics.LEFT | Graphics.TOP);
         }
 
         for(int x = 0; x < frameWidth; x += MapData.getTile(24, 1, 2)) {
@@ -247,8 +247,8 @@ final class GameAssets {
         y = height - MapData.getTile(24, 5, 3);
         drawSprite(g, images[11], (byte)24, (byte)5, 0, y, Graphics.LEFT | Graphics.TOP);
         x = frameWidth - MapData.getTile(24, 7, 2);
-        int corner = height - MapData.getTile(24, 7, 3);
-        drawSprite(g, images[11], (byte)24, (byte)7, x, corner, Graphics.LEFT | Graphics.TOP);
+        int cornerY = height - MapData.getTile(24, 7, 3);
+        drawSprite(g, images[11], (byte)24, (byte)7, x, cornerY, Graphics.LEFT | Graphics.TOP);
         return img;
     }
 

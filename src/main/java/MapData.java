@@ -1,10 +1,10 @@
 public final class MapData
 {
-    public static final short getTile(int i, int j, int k)
+    public static final short getTile(int layer, int frame, int slot)
     {
-        // Each index i starts a block at offsets[i]; rows are 6 wide, so j=2, k=3 reads
-        // offsets[i]+15.
-        return tiles[offsets[i] + 6 * j + k];
+        // Each layer starts a block at offsets[layer]; frames are 6 slots wide, so frame 2, slot 3
+        // reads offsets[layer]+15.
+        return tiles[offsets[layer] + 6 * frame + slot];
     }
 
     public static byte layers[][][] = null;
