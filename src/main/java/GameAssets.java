@@ -131,10 +131,9 @@ final class GameAssets {
         // The right panel column starts one tile width in from the screen edge. Later panel
         // sprites and panelX share this x.
         short rightX = (short)(PuzzleCanvas.screenWidth - tileWidth);
-        int centerY = tileHeight;
         drawSprite(g, atlas, (byte)3, (byte)0, rightX, 0, Graphics.LEFT | Graphics.TOP);
         drawSprite(g, atlas, (byte)7, (byte)0, rightX, tileHeight, Graphics.LEFT | Graphics.TOP);
-        tileHeight = (short)(centerY + MapData.getTile(7, 0, 3));
+        tileHeight = (short)(tileHeight + MapData.getTile(7, 0, 3));
         rowHeight = MapData.getTile(8, 0, 3);
         panelY = tileHeight;
         panelX = rightX;
