@@ -306,8 +306,8 @@ final class GameAssets {
                     PuzzleCanvas.score = din.readInt();
                     PuzzleCanvas.points = din.readByte();
                     PuzzleCanvas.paused = din.readByte() == 1;
-                    int gridX;
-                    int gridY;
+                    int j;
+                    int i;
                     // The paused flag picks which board block follows: an items table 11 shorts wide,
                     // or a grid of bytes.
                     if(PuzzleCanvas.paused) {
@@ -316,15 +316,15 @@ final class GameAssets {
                         PuzzleCanvas.shuffleCount = din.readByte();
                         PuzzleCanvas.items = new short[rowCount][11];
 
-                        for(gridY = 0; gridY < rowCount; ++gridY) {
-                            for(gridX = 0; gridX < 11; ++gridX) {
-                                PuzzleCanvas.items[gridY][gridX] = din.readShort();
+                        for(i = 0; i < rowCount; ++i) {
+                            for(j = 0; j < 11; ++j) {
+                                PuzzleCanvas.items[i][j] = din.readShort();
                             }
                         }
                     } else {
-                        for(gridY = 0; gridY < PuzzleCanvas.gridCols; ++gridY) {
-                            for(gridX = 0; gridX < PuzzleCanvas.gridRows; ++gridX) {
-                                PuzzleCanvas.grid[gridY][gridX] = din.readByte();
+                        for(i = 0; i < PuzzleCanvas.gridCols; ++i) {
+                            for(j = 0; j < PuzzleCanvas.gridRows; ++j) {
+                                PuzzleCanvas.grid[i][j] = din.readByte();
                             }
                         }
                     }
@@ -333,7 +333,7 @@ final class GameAssets {
                     // placeSprite after initAllSprites.
                     rowCount = din.readByte();
                     canvas.initAllSprites();
-                    for(gridX = 0; gridX < rowCount; ++gridX) {
+                    for(j = 0; j < rowCount; ++j) {
                         canvas.placeSprite(din.readByte());
                     }
                 }
@@ -365,30 +365,30 @@ final class GameAssets {
             dout.writeInt(PuzzleCanvas.score);
             dout.writeByte(PuzzleCanvas.points);
             dout.writeByte(PuzzleCanvas.paused ? 1 : 0);
-            int gridX;
-            int gridY;
+            int j;
+            int i;
             if(PuzzleCanvas.paused) {
                 dout.writeByte(PuzzleCanvas.cursorRow);
                 dout.writeByte(PuzzleCanvas.cursorCol);
                 dout.writeByte(PuzzleCanvas.shuffleCount);
 
-                for(gridY = 0; gridY < rowCount; ++gridY) {
-                    for(gridX = 0; gridX < 11; ++gridX) {
-                        dout.writeShort(PuzzleCanvas.items[gridY][gridX]);
+                for(i = 0; i < rowCount; ++i) {
+                    for(j = 0; j < 11; ++j) {
+                        dout.writeShort(PuzzleCanvas.items[i][j]);
                     }
                 }
             } else {
-                for(gridY = 0; gridY < PuzzleCanvas.gridCols; ++gridY) {
-                    for(gridX = 0; gridX < PuzzleCanvas.gridRows; ++gridX) {
-                        dout.writeByte(PuzzleCanvas.grid[gridY][gridX]);
+                for(i = 0; i < PuzzleCanvas.gridCols; ++i) {
+                    for(j = 0; j < PuzzleCanvas.gridRows; ++j) {
+                        dout.writeByte(PuzzleCanvas.grid[i][j]);
                     }
                 }
             }
 
             dout.writeByte(rowCount);
 
-            for(gridX = 0; gridX < rowCount; ++gridX) {
-                dout.writeByte((byte)PuzzleCanvas.spriteGrid[gridX][2]);
+            for(j = 0; j < rowCount; ++j) {
+                dout.writeByte((byte)PuzzleCanvas.spriteGrid[j][2]);
             }
         }
 
